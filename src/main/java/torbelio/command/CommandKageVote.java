@@ -302,7 +302,7 @@ public class CommandKageVote extends CommandBase {
             sender.func_145747_a(new ChatComponentText(EnumChatFormatting.GREEN + 
                 "Added " + target.func_70005_c_() + " as candidate for " + affiliation));
         } else {
-            sender.func_145747_a(new ChatComponentText(result.getColoredMessage()));
+            sender.func_145747_a(new ChatComponentText(result.getColoredMessage(affiliation)));
         }
     }
     
@@ -336,7 +336,7 @@ public class CommandKageVote extends CommandBase {
             sender.func_145747_a(new ChatComponentText(EnumChatFormatting.GREEN + 
                 "Removed " + target.func_70005_c_() + " from candidates."));
         } else {
-            sender.func_145747_a(new ChatComponentText(result.getColoredMessage()));
+            sender.func_145747_a(new ChatComponentText(result.getColoredMessage(affiliation)));
         }
     }
     

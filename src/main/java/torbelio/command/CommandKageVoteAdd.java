@@ -76,7 +76,7 @@ public class CommandKageVoteAdd extends CommandBase {
         if (result.isSuccess()) {
             sender.func_145747_a(new ChatComponentText(EnumChatFormatting.GREEN + "Added " + target.func_70005_c_() + " as candidate for " + affiliation));
         } else {
-            sender.func_145747_a(new ChatComponentText(result.getColoredMessage()));
+            sender.func_145747_a(new ChatComponentText(result.getColoredMessage(affiliation)));
         }
     }
 

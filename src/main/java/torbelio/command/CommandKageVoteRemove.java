@@ -66,7 +66,7 @@ public class CommandKageVoteRemove extends CommandBase {
         if (result.isSuccess()) {
             sender.func_145747_a(new ChatComponentText(EnumChatFormatting.GREEN + "Removed " + target.func_70005_c_() + " from candidates."));
         } else {
-            sender.func_145747_a(new ChatComponentText(result.getColoredMessage()));
+            sender.func_145747_a(new ChatComponentText(result.getColoredMessage(affiliation)));
         }
     }
 

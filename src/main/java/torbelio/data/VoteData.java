@@ -424,7 +424,7 @@ public class VoteData {
         // A result needs both enough candidates and enough votes for the leader; an invalid result
         // still goes into history and still starts the revolution cooldown.
         boolean valid = vote.candidates.size() >= KageVoteConfig.minimumCandidates &&
-                maxVotes >= KageVoteConfig.minimumVotesToWin;
+                maxVotes >= (vote.isRevolution ? KageVoteConfig.revolutionMinVotes : KageVoteConfig.minimumVotesToWin);
 
         VoteResult result = new VoteResult();
         result.affiliation = affiliation;

@@ -2,6 +2,7 @@ package torbelio.handler;
 
 import cpw.mods.fml.common.eventhandler.EventPriority;
 import cpw.mods.fml.common.eventhandler.SubscribeEvent;
+import cpw.mods.fml.common.gameevent.PlayerEvent;
 import cpw.mods.fml.common.gameevent.TickEvent;
 
 import java.util.Map;
@@ -239,6 +240,11 @@ public class CampaignInputHandler {
             }
             pendingGuiReopen.clear();
         }
+    }
+
+    @SubscribeEvent
+    public void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        onPlayerLogout(event.player.func_110124_au());
     }
 
     /**
