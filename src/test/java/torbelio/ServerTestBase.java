@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +51,7 @@ public abstract class ServerTestBase {
         for (String line : lines) {
             server.handleLine(line);
         }
-        return new String(printed.toByteArray(), StandardCharsets.UTF_8).substring(start);
+        return new String(printed.toByteArray(), start, printed.size() - start, StandardCharsets.UTF_8);
     }
 
     /** The four players of the issues: Bob, Ann, Cid and Op, all of Konoha. */
@@ -65,9 +67,9 @@ public abstract class ServerTestBase {
         return new String(Files.readAllBytes(dataFile(name).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Sets "key=value" in a config file, for a later reload. */
-    protected static void edit(String name, String key, String value) throws IOException {
-        String text = read(name).replaceFirst("(:" + key + ")=.*", "$1=" + value);
+    /** Replaces the first place of a text in a config file, for a later reload. */
+    protected static void edit(String name, String from, String to) throws IOException {
+        String text = read(name).replaceFirst(Pattern.quote(from), Matcher.quoteReplacement(to));
         Files.write(dataFile(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

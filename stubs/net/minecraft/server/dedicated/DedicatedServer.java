@@ -83,7 +83,7 @@ public class DedicatedServer extends MinecraftServer {
 
     /** Runs one console line; returns false for "stop". */
     public boolean handleLine(String line) {
-        String[] words = line.trim().split(" +", 2);
+        String[] words = line.replaceFirst("^\\s+", "").split(" +", 2);
         String rest = words.length > 1 ? words[1] : "";
         if (words[0].isEmpty()) {
             return true;
