@@ -14,12 +14,6 @@ public class CommandJobsTest extends ServerTestBase {
         loginPlayers();
     }
 
-    private static void assertHas(String printed, String... expected) {
-        for (String line : expected) {
-            assertTrue("missing: " + line + "\nin:\n" + printed, printed.contains(line));
-        }
-    }
-
     @Test
     public void helpListsAdminCommandsOnlyForConsoleAndOperators() {
         assertHas(run("/kagevote"), "[Server] === KageVote Commands ===", "[Server] --- Admin Commands ---");

@@ -1,5 +1,7 @@
 package torbelio;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +38,12 @@ public abstract class ServerTestBase {
         beforeEach();
     }
 
+    /** Stops the server and starts it again on the same run directory, its saved data kept. */
+    protected void restart() throws IOException {
+        server.stop();
+        server = DedicatedServer.start(runDir.getRoot(), new PrintStream(printed, true, "UTF-8"));
+    }
+
     /** What a test class sets up after the server starts. */
     protected void beforeEach() throws IOException {
     }
@@ -54,6 +62,12 @@ public abstract class ServerTestBase {
         return new String(printed.toByteArray(), start, printed.size() - start, StandardCharsets.UTF_8);
     }
 
+    protected static void assertHas(String printed, String... expected) {
+        for (String line : expected) {
+            assertTrue("missing: " + line + "\nin:\n" + printed, printed.contains(line));
+        }
+    }
+
     /** The four players of the issues: Bob, Ann, Cid and Op, all of Konoha. */
     protected void loginPlayers() {
         run("login Bob 1 Jonin 60", "login Ann 1 Genin 20", "login Cid 1 Jonin 60", "login Op 1 Kage 90 op");
@@ -68,8 +82,12 @@ public abstract class ServerTestBase {
     }
 
     /** Replaces the first place of a text in a config file, for a later reload. */
-    protected static void edit(String name, String from, String to) throws IOException {
-        String text = read(name).replaceFirst(Pattern.quote(from), Matcher.quoteReplacement(to));
+    protected static void write(String name, String text) throws IOException {
+        dataFile(name).getParentFile().mkdirs();
         Files.write(dataFile(name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static void edit(String name, String from, String to) throws IOException {
+        write(name, read(name).replaceFirst(Pattern.quote(from), Matcher.quoteReplacement(to)));
     }
 }
