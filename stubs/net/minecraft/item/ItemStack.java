@@ -34,10 +34,6 @@ public class ItemStack {
         this.tag = tag;
     }
 
-    public NBTTagCompound func_77978_p() {
-        return tag;
-    }
-
     public ItemStack func_151001_c(String name) {
         if (tag == null) {
             tag = new NBTTagCompound();

@@ -5,11 +5,9 @@ package net.minecraft.network.play.server;
 import net.minecraft.network.Packet;
 
 public class S2DPacketOpenWindow extends Packet {
-    public final int windowId;
     public final String title;
 
     public S2DPacketOpenWindow(int windowId, int type, String title, int slotCount, boolean useTitle) {
-        this.windowId = windowId;
         this.title = title;
     }
 }
