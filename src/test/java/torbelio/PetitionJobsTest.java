@@ -55,11 +55,22 @@ public class PetitionJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void cooldownsHoldBackNewPetitions() {
+    public void aPetitionCannotBeSignedWhileAnElectionRuns() {
+        run("Bob /kagevote", "Bob click 31", "Bob click 20", "Ann /kagevote", "Ann click 31", "Cid /kagevote", "Cid click 31",
+            "/kagevote start Konoha 1h", "/kagevote add Konoha Bob", "Ann click 22");
+        assertHas(run("Cid click 22"), "[Cid] [KageVote] An election is already active for Konoha.");
+        assertHas(run("/kagevote candidates Konoha"), "Bob - 0 vote(s)");
+    }
+
+    /** Each check waits a few milliseconds, so the cooldown shown has begun to run down. */
+    @Test
+    public void cooldownsHoldBackNewPetitions() throws InterruptedException {
         petitionSucceeds();
         run("/kagevote cancel Konoha", "Bob /kagevote");
+        Thread.sleep(5);
         assertHas(run("Bob click 31"), "[Bob] [KageVote] You recently started a petition. Your cooldown: 6d 23h");
         run("/kagevote start Konoha 1h", "/kagevote end Konoha", "Cid /kagevote");
+        Thread.sleep(5);
         String refused = run("Cid click 31");
         assertHas(refused, "[Cid] [KageVote] Cannot start a petition yet. Cooldown: 6d 23h");
         assertFalse(refused.contains("Confirm Action"));

@@ -1,5 +1,6 @@
 package torbelio;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,5 +22,16 @@ public class SavedDataJobTest extends ServerTestBase {
         assertHas(run("Op click 29"), "9: Suna Election", "Candidates: 0");
         assertTrue(read("vote_data.json").contains("\"Konoha\""));
         assertTrue("a later save keeps a backup", dataFile("backups").list().length > 0);
+    }
+
+    @Test
+    public void aMalformedSavedEntryIsSkippedAndTheRestLoads() throws Exception {
+        server.stop();
+        write("vote_data.json", "{\"activeVotes\": {\"Suna\": {\"affiliation\": \"Suna\"}, \"Konoha\": {\"affiliation\": "
+            + "\"Konoha\", \"startTime\": 1, \"endTime\": " + (System.currentTimeMillis() + 3600000) + "}}}");
+        startAgain();
+        String status = run("/kagevote status");
+        assertHas(status, "[Server] Konoha: 0 candidates");
+        assertFalse(status.contains("Suna"));
     }
 }

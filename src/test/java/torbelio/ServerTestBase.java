@@ -41,6 +41,11 @@ public abstract class ServerTestBase {
     /** Stops the server and starts it again on the same run directory, its saved data kept. */
     protected void restart() throws IOException {
         server.stop();
+        startAgain();
+    }
+
+    /** Starts the server again on the same run directory, after a stop. */
+    protected void startAgain() throws IOException {
         server = DedicatedServer.start(runDir.getRoot(), new PrintStream(printed, true, "UTF-8"));
     }
 

@@ -82,8 +82,8 @@ public class VoteData {
 
     /**
      * Each section is replaced only when its key is present, so older files that lack newer keys
-     * keep the in-memory defaults. Any parse error aborts the rest of the load and leaves the
-     * remaining sections as they were.
+     * keep the in-memory defaults. A malformed entry is skipped with a warning, and the rest of the
+     * file still loads.
      */
     public synchronized void load() {
         if (!dataFile.exists()) {
@@ -99,7 +99,11 @@ public class VoteData {
                 JsonArray bannedArray = root.getAsJsonArray("bannedPlayers");
                 bannedPlayers.clear();
                 for (JsonElement elem : bannedArray) {
-                    bannedPlayers.add(elem.getAsString());
+                    try {
+                        bannedPlayers.add(elem.getAsString());
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in bannedPlayers: " + e.getMessage());
+                    }
                 }
             }
 
@@ -108,8 +112,12 @@ public class VoteData {
                 JsonObject votesObj = root.getAsJsonObject("activeVotes");
                 activeVotes.clear();
                 for (Map.Entry<String, JsonElement> entry : votesObj.entrySet()) {
-                    ActiveVote vote = ActiveVote.fromJson(entry.getValue().getAsJsonObject());
-                    activeVotes.put(entry.getKey(), vote);
+                    try {
+                        ActiveVote vote = ActiveVote.fromJson(entry.getValue().getAsJsonObject());
+                        activeVotes.put(entry.getKey(), vote);
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in activeVotes: " + e.getMessage());
+                    }
                 }
             }
 
@@ -118,8 +126,12 @@ public class VoteData {
                 JsonObject schedObj = root.getAsJsonObject("scheduledVotes");
                 scheduledVotes.clear();
                 for (Map.Entry<String, JsonElement> entry : schedObj.entrySet()) {
-                    ScheduledVote sched = ScheduledVote.fromJson(entry.getValue().getAsJsonObject());
-                    scheduledVotes.put(entry.getKey(), sched);
+                    try {
+                        ScheduledVote sched = ScheduledVote.fromJson(entry.getValue().getAsJsonObject());
+                        scheduledVotes.put(entry.getKey(), sched);
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in scheduledVotes: " + e.getMessage());
+                    }
                 }
             }
 
@@ -128,7 +140,11 @@ public class VoteData {
                 JsonArray historyArray = root.getAsJsonArray("voteHistory");
                 voteHistory.clear();
                 for (JsonElement elem : historyArray) {
-                    voteHistory.add(VoteResult.fromJson(elem.getAsJsonObject()));
+                    try {
+                        voteHistory.add(VoteResult.fromJson(elem.getAsJsonObject()));
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in voteHistory: " + e.getMessage());
+                    }
                 }
             }
 
@@ -137,8 +153,12 @@ public class VoteData {
                 JsonObject leadersObj = root.getAsJsonObject("currentLeaders");
                 currentLeaders.clear();
                 for (Map.Entry<String, JsonElement> entry : leadersObj.entrySet()) {
-                    LeaderInfo info = LeaderInfo.fromJson(entry.getValue().getAsJsonObject());
-                    currentLeaders.put(entry.getKey(), info);
+                    try {
+                        LeaderInfo info = LeaderInfo.fromJson(entry.getValue().getAsJsonObject());
+                        currentLeaders.put(entry.getKey(), info);
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in currentLeaders: " + e.getMessage());
+                    }
                 }
             }
 
@@ -147,7 +167,11 @@ public class VoteData {
                 JsonObject msgObj = root.getAsJsonObject("campaignMessages");
                 campaignMessages.clear();
                 for (Map.Entry<String, JsonElement> entry : msgObj.entrySet()) {
-                    campaignMessages.put(entry.getKey(), entry.getValue().getAsString());
+                    try {
+                        campaignMessages.put(entry.getKey(), entry.getValue().getAsString());
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in campaignMessages: " + e.getMessage());
+                    }
                 }
             }
 
@@ -156,8 +180,12 @@ public class VoteData {
                 JsonObject petitionsObj = root.getAsJsonObject("activePetitions");
                 activePetitions.clear();
                 for (Map.Entry<String, JsonElement> entry : petitionsObj.entrySet()) {
-                    ActivePetition petition = ActivePetition.fromJson(entry.getValue().getAsJsonObject());
-                    activePetitions.put(entry.getKey(), petition);
+                    try {
+                        ActivePetition petition = ActivePetition.fromJson(entry.getValue().getAsJsonObject());
+                        activePetitions.put(entry.getKey(), petition);
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in activePetitions: " + e.getMessage());
+                    }
                 }
             }
 
@@ -166,7 +194,11 @@ public class VoteData {
                 JsonObject cooldownsObj = root.getAsJsonObject("revolutionCooldowns");
                 revolutionCooldowns.clear();
                 for (Map.Entry<String, JsonElement> entry : cooldownsObj.entrySet()) {
-                    revolutionCooldowns.put(entry.getKey(), entry.getValue().getAsLong());
+                    try {
+                        revolutionCooldowns.put(entry.getKey(), entry.getValue().getAsLong());
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in revolutionCooldowns: " + e.getMessage());
+                    }
                 }
             }
 
@@ -175,7 +207,11 @@ public class VoteData {
                 JsonObject starterCooldownsObj = root.getAsJsonObject("petitionStarterCooldowns");
                 petitionStarterCooldowns.clear();
                 for (Map.Entry<String, JsonElement> entry : starterCooldownsObj.entrySet()) {
-                    petitionStarterCooldowns.put(entry.getKey(), entry.getValue().getAsLong());
+                    try {
+                        petitionStarterCooldowns.put(entry.getKey(), entry.getValue().getAsLong());
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in petitionStarterCooldowns: " + e.getMessage());
+                    }
                 }
             }
 
@@ -185,9 +221,13 @@ public class VoteData {
                 JsonObject cooldownObj = root.getAsJsonObject("candidateCooldowns");
                 candidateWithdrawalTime.clear();
                 for (Map.Entry<String, JsonElement> entry : cooldownObj.entrySet()) {
-                    long time = entry.getValue().getAsLong();
-                    if ((now - time) < 24 * 60 * 60 * 1000) {
-                        candidateWithdrawalTime.put(entry.getKey(), time);
+                    try {
+                        long time = entry.getValue().getAsLong();
+                        if ((now - time) < 24 * 60 * 60 * 1000) {
+                            candidateWithdrawalTime.put(entry.getKey(), time);
+                        }
+                    } catch (Exception e) {
+                        TorbeLio.LOGGER.warn("Skipping a malformed entry in candidateCooldowns: " + e.getMessage());
                     }
                 }
             }
@@ -600,10 +640,12 @@ public class VoteData {
             }
         }
 
+        // A schedule whose affiliation already has an election running stays, and starts once
+        // that election is over.
         for (String affiliation : toStart) {
-            ScheduledVote sched = scheduledVotes.remove(affiliation);
-            if (sched != null) {
-                startVote(affiliation, sched.duration);
+            ScheduledVote sched = scheduledVotes.get(affiliation);
+            if (sched != null && startVote(affiliation, sched.duration)) {
+                scheduledVotes.remove(affiliation);
                 TorbeLio.LOGGER.info("Started scheduled election for " + affiliation);
             }
         }
@@ -1086,6 +1128,11 @@ public class VoteData {
     public synchronized VoteError signPetition(String affiliation, String signerUuid, String signerName) {
         if (!KageVoteConfig.enableRevolutions) {
             return VoteError.REVOLUTIONS_DISABLED;
+        }
+        // As with starting one, a petition cannot be signed while an election runs, so a revolution
+        // never replaces a running election.
+        if (activeVotes.containsKey(affiliation)) {
+            return VoteError.ELECTION_ALREADY_ACTIVE;
         }
 
         ActivePetition petition = activePetitions.get(affiliation);
