@@ -2255,8 +2255,9 @@ public class KageVoteInventory implements IInventory {
         if (showBack) {
             displayedItems[BACK_SLOT] = backItem.func_77946_l();
         }
-        // infoItem is read as it stands, so load methods call updateInfoItem after this to show
-        // the current mode. Until then the navigation row keeps the previous info item.
+        // Load methods set the mode and village before this, so the info item shows the current
+        // menu.
+        updateInfoItem();
         displayedItems[INFO_SLOT] = infoItem.func_77946_l();
         displayedItems[REFRESH_SLOT] = refreshItem.func_77946_l();
         if (hasNext) {

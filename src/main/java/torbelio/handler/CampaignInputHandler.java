@@ -102,7 +102,8 @@ public class CampaignInputHandler {
             EntityPlayerMP player = null;
             // Only a UUID is available here, so the online player list is searched for the
             // matching player to notify. Nothing is sent if that player is offline.
-            for (Object obj : MinecraftServer.func_71276_C().func_71203_ab().field_72404_b) {
+            // Chat arrives off the server thread, so a copy of the list is walked.
+            for (Object obj : MinecraftServer.func_71276_C().func_71203_ab().field_72404_b.toArray()) {
                 EntityPlayerMP online = (EntityPlayerMP) obj;
                 if (uuid.equals(online.func_110124_au())) {
                     player = online;
@@ -232,13 +233,13 @@ public class CampaignInputHandler {
         if (!pendingGuiReopen.isEmpty()) {
             for (Map.Entry<UUID, EntityPlayerMP> entry : pendingGuiReopen.entrySet()) {
                 EntityPlayerMP player = entry.getValue();
-                // Players failing these checks are not retried, because every entry is discarded
-                // after this pass.
+                // Players failing these checks are not retried: each entry is removed once read,
+                // so one added during this pass waits for the next tick.
+                pendingGuiReopen.remove(entry.getKey(), player);
                 if (player.field_70170_p != null && !player.field_70128_L) {
                     KageVoteGUIManager.getInstance().openGui(player, voteData);
                 }
             }
-            pendingGuiReopen.clear();
         }
     }
 
