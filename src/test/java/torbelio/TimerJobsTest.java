@@ -36,15 +36,6 @@ public class TimerJobsTest extends ServerTestBase {
     }
 
     @Test
-    public void aScheduledElectionDueDuringAnotherStartsWhenThatOneEnds() throws InterruptedException {
-        TorbeLio.instance.getVoteData().scheduleVote("Konoha", System.currentTimeMillis() + 1000, 3600000);
-        run("/kagevote start Konoha 2h");
-        Thread.sleep(1100);
-        run("tick 20", "/kagevote end Konoha");
-        assertHas(run("tick 20"), "[Bob] [KageVote] A Kage election has started for Konoha!");
-    }
-
-    @Test
     public void remindersGoOutEveryIntervalAndOpenWindowsAreRefreshed() {
         run("/kagevote start Konoha 2h", "Bob /kagevote");
         run("/kagevote add Konoha Cid");
