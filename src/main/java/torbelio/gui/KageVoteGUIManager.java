@@ -11,14 +11,14 @@ import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.network.play.server.S2DPacketOpenWindow;
 
 /**
- * GUI管理器
- * 管理所有打开的GUI界面
+ * GUI manager.
+ * Manages all open GUI screens.
  */
 public class KageVoteGUIManager {
 
     private static KageVoteGUIManager instance;
 
-    /** 当前打开的GUI映射 (viewerUUID -> KageVoteInventory) */
+    /** Currently open GUIs (viewerUUID -> KageVoteInventory) */
     private final Map<UUID, KageVoteInventory> openGuis = new ConcurrentHashMap<>();
 
     private KageVoteGUIManager() {}
@@ -34,31 +34,31 @@ public class KageVoteGUIManager {
     }
 
     /**
-     * 打开GUI给玩家
+     * Opens the GUI for a player.
      */
     public void openGui(EntityPlayerMP player, VoteData voteData) {
-        // 先关闭可能存在的旧GUI
+        // Close any old GUI first
         closeGui(player);
 
         // Any exception here is logged and swallowed. The old GUI was already closed, so a failed
         // open leaves the player with no entry in openGuis.
         try {
-            // 创建虚拟物品栏
+            // Create the virtual inventory
             KageVoteInventory inventory = new KageVoteInventory(player, voteData);
 
-            // 创建容器
+            // Create the container
             KageVoteContainer container = new KageVoteContainer(player.field_71071_by, inventory);
 
-            // 递增窗口ID并关闭原有容器
+            // Advance the window ID and close the current container
             player.func_71117_bO();
             // These two calls must run before currentWindowId is read below, so the packet and the
             // container carry the same new id.
             player.func_71128_l();
 
-            // 发送打开窗口包
+            // Send the open-window packet
             int windowId = player.field_71139_cq; // currentWindowId
 
-            // 箱子GUI的标题最多32个字符
+            // A chest GUI title holds at most 32 characters
             String invName = inventory.func_145825_b();
             // A title longer than 32 characters keeps only its first 32. For example, a
             // 40-character name is cut to 32.
@@ -67,23 +67,23 @@ public class KageVoteGUIManager {
             }
             player.field_71135_a.func_147359_a(new S2DPacketOpenWindow(
                 windowId,
-                0, // type = 0 表示箱子类型
+                0, // type = 0 means a chest
                 invName,
                 inventory.func_70302_i_(),
                 true
             ));
 
-            // 设置容器窗口ID并添加到窗口
+            // Set the container with its window ID and add the player as a listener
             player.field_71070_bA = container;
             // This id must equal the one sent in the open-window packet, or the container and the
             // client window will not match.
             player.field_71070_bA.field_75152_c = windowId; // windowId
             player.field_71070_bA.func_75132_a(player); // addCraftingToCrafters
 
-            // 调用 openInventory
+            // Call openInventory
             inventory.func_70295_k_();
 
-            // 记录打开的GUI
+            // Record the open GUI
             openGuis.put(player.func_110124_au(), inventory);
 
             TorbeLio.LOGGER.debug("Opened KageVote GUI for " + player.func_70005_c_());
@@ -94,7 +94,7 @@ public class KageVoteGUIManager {
     }
 
     /**
-     * 关闭玩家的GUI
+     * Closes the player's GUI.
      */
     public void closeGui(EntityPlayerMP player) {
         // The entry is removed before closing, so the map no longer holds the player even when the
@@ -106,7 +106,7 @@ public class KageVoteGUIManager {
     }
 
     /**
-     * GUI被关闭时调用
+     * Called when a GUI is closed.
      */
     public void onGuiClosed(KageVoteInventory inventory) {
         // The map is keyed by viewer UUID. Nothing happens if closeGui already removed the entry.
@@ -114,21 +114,21 @@ public class KageVoteGUIManager {
     }
 
     /**
-     * 检查玩家是否有打开的GUI
+     * Checks whether the player has a GUI open.
      */
     public boolean hasGuiOpen(EntityPlayerMP player) {
         return openGuis.containsKey(player.func_110124_au());
     }
 
     /**
-     * 获取玩家打开的GUI
+     * Gets the player's open GUI.
      */
     public KageVoteInventory getOpenGui(EntityPlayerMP player) {
         return openGuis.get(player.func_110124_au());
     }
 
     /**
-     * 刷新所有打开的GUI
+     * Refreshes all open GUIs.
      */
     public void refreshAllGuis() {
         // Iterating a ConcurrentHashMap view does not throw if GUIs are opened or closed while the
@@ -136,7 +136,7 @@ public class KageVoteGUIManager {
         for (KageVoteInventory inventory : openGuis.values()) {
             if (inventory.isOpen()) {
                 String mode = inventory.getCurrentMode();
-                // 只刷新可以安全刷新的模式
+                // Only refresh modes that are safe to refresh
                 if ("confirm".equals(mode)) {
                     continue;
                 }
@@ -175,13 +175,13 @@ public class KageVoteGUIManager {
     }
 
     /**
-     * 关闭所有GUI
+     * Closes all GUIs.
      */
     public void closeAllGuis() {
         for (KageVoteInventory inventory : openGuis.values()) {
             if (inventory.isOpen()) {
                 inventory.func_70305_f(); // closeInventory
-                // 关闭玩家的容器窗口
+                // Close the player's container window
                 EntityPlayerMP viewer = inventory.getViewer();
                 if (viewer != null) {
                     viewer.func_71053_j(); // closeScreen
@@ -193,7 +193,7 @@ public class KageVoteGUIManager {
     }
 
     /**
-     * 获取打开的GUI数量
+     * Gets the number of open GUIs.
      */
     public int getOpenGuiCount() {
         return openGuis.size();

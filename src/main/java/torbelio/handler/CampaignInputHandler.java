@@ -20,8 +20,8 @@ import net.minecraft.util.EnumChatFormatting;
 import net.minecraftforge.event.ServerChatEvent;
 
 /**
- * 竞选宣言输入处理器
- * 捕获玩家聊天输入作为竞选宣言，而不发送到公屏
+ * Campaign message input handler.
+ * Captures a player's chat input as a campaign message instead of sending it to public chat.
  */
 public class CampaignInputHandler {
 
@@ -31,13 +31,13 @@ public class CampaignInputHandler {
      */
     private static CampaignInputHandler instance;
 
-    /** 等待输入竞选宣言的玩家映射 (playerUUID -> affiliation) */
+    /** Players waiting to type a campaign message (playerUUID -> affiliation) */
     private final Map<UUID, String> awaitingCampaignInput = new ConcurrentHashMap<>();
 
-    /** 输入超时时间（毫秒） */
-    private static final long INPUT_TIMEOUT_MS = 120000L; // 2分钟
+    /** Input timeout (milliseconds) */
+    private static final long INPUT_TIMEOUT_MS = 120000L; // 2 minutes
 
-    /** 记录开始等待输入的时间 */
+    /** When each player started waiting for input */
     private final Map<UUID, Long> inputStartTime = new ConcurrentHashMap<>();
 
     private VoteData voteData;
@@ -52,7 +52,7 @@ public class CampaignInputHandler {
     }
 
     /**
-     * 开始等待玩家输入竞选宣言
+     * Starts waiting for the player to type a campaign message.
      */
     public void startCampaignInput(EntityPlayerMP player, String affiliation) {
         UUID uuid = player.func_110124_au();
@@ -73,7 +73,7 @@ public class CampaignInputHandler {
     }
 
     /**
-     * 取消输入
+     * Cancels input.
      */
     public void cancelCampaignInput(EntityPlayerMP player) {
         UUID uuid = player.func_110124_au();
@@ -82,7 +82,7 @@ public class CampaignInputHandler {
     }
 
     /**
-     * 检查玩家是否在等待输入
+     * Checks whether the player is waiting for input.
      */
     public boolean isAwaitingInput(UUID uuid) {
         // Timeout is only checked when this method runs. An expired entry stays in the maps until
@@ -91,14 +91,14 @@ public class CampaignInputHandler {
             return false;
         }
 
-        // 检查是否超时
+        // Check for a timeout
         Long startTime = inputStartTime.get(uuid);
         // The comparison is strict, so at exactly 120000 ms the player still counts as waiting. At
         // 120001 ms the state is dropped and false is returned.
         if (startTime != null && System.currentTimeMillis() - startTime > INPUT_TIMEOUT_MS) {
             awaitingCampaignInput.remove(uuid);
             inputStartTime.remove(uuid);
-            // 通知玩家超时（按UUID查找在线玩家）
+            // Tell the player it timed out (the online player is found by UUID)
             EntityPlayerMP player = null;
             // Only a UUID is available here, so the online player list is searched for the
             // matching player to notify. Nothing is sent if that player is offline.
@@ -122,7 +122,7 @@ public class CampaignInputHandler {
     }
 
     /**
-     * 处理聊天消息
+     * Handles chat messages.
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public void onServerChat(ServerChatEvent event) {
@@ -135,7 +135,7 @@ public class CampaignInputHandler {
             return;
         }
 
-        // 不发送到公屏
+        // Do not send it to public chat
         event.setCanceled(true);
 
         String message = event.message.trim();
@@ -143,21 +143,21 @@ public class CampaignInputHandler {
         // consumes this single message, so the next chat line goes to public chat again.
         String affiliation = awaitingCampaignInput.get(uuid);
 
-        // 立即移除等待状态
+        // Remove the waiting state at once
         awaitingCampaignInput.remove(uuid);
         inputStartTime.remove(uuid);
 
-        // 检查是否取消
+        // Check for cancel
         if ("cancel".equalsIgnoreCase(message)) {
             player.func_145747_a(new ChatComponentText(
                 EnumChatFormatting.YELLOW + "[KageVote] Campaign message setup cancelled."
             ));
-            // 重新打开GUI
+            // Reopen the GUI
             reopenGui(player);
             return;
         }
 
-        // 限制长度
+        // Limit the length
         int maxLength = KageVoteConfig.maxCampaignMessageLength;
         // Length is counted in Java chars. For example, with a limit of 100, a 150-char message
         // keeps its first 100 chars.
@@ -172,28 +172,28 @@ public class CampaignInputHandler {
         // since input started.
         String playerUuid = uuid.toString();
 
-        // 检查投票是否还在进行
+        // Check that the election is still running
         if (!voteData.isVoteActive(affiliation)) {
             player.func_145747_a(new ChatComponentText(
                 EnumChatFormatting.RED + "[KageVote] The election has ended."
             ));
-            // 重新打开GUI
+            // Reopen the GUI
             reopenGui(player);
             return;
         }
 
-        // 检查玩家是否还是候选人
+        // Check that the player is still a candidate
         Map<String, String> candidates = voteData.getCandidates(affiliation);
         if (!candidates.containsKey(playerUuid)) {
             player.func_145747_a(new ChatComponentText(
                 EnumChatFormatting.RED + "[KageVote] You are not a candidate in this election."
             ));
-            // 重新打开GUI
+            // Reopen the GUI
             reopenGui(player);
             return;
         }
 
-        // 设置竞选宣言
+        // Set the campaign message
         voteData.setCampaignMessage(affiliation, playerUuid, message);
 
         player.func_145747_a(new ChatComponentText(
@@ -203,16 +203,16 @@ public class CampaignInputHandler {
             EnumChatFormatting.GRAY + "Your campaign: \"" + EnumChatFormatting.WHITE + message + EnumChatFormatting.GRAY + "\""
         ));
 
-        // 重新打开GUI
+        // Reopen the GUI
         reopenGui(player);
     }
 
-    // 记录需要重新打开GUI的玩家
+    // Players whose GUI is to be reopened
     private final Map<UUID, EntityPlayerMP> pendingGuiReopen = new ConcurrentHashMap<>();
 
     /**
-     * 标记需要重新打开GUI
-     * 实际重新打开在 onServerTick 中执行
+     * Marks the GUI to be reopened.
+     * The actual reopening happens in onServerTick.
      */
     private void reopenGui(EntityPlayerMP player) {
         // Opening is deferred to the end of a server tick. Keying by UUID means repeated requests
@@ -221,7 +221,7 @@ public class CampaignInputHandler {
     }
 
     /**
-     * 服务器Tick事件 - 处理待重新打开的GUI
+     * Server tick event - reopens pending GUIs.
      */
     @SubscribeEvent
     public void onServerTick(TickEvent.ServerTickEvent event) {
@@ -249,7 +249,7 @@ public class CampaignInputHandler {
     }
 
     /**
-     * 玩家登出时清理
+     * Cleans up when a player logs out.
      */
     public void onPlayerLogout(UUID uuid) {
         // Clears the waiting state so a timeout or stale affiliation is not carried over to the
