@@ -92,7 +92,7 @@ public class KageVoteContainer extends Container {
     @Override
     public ItemStack func_75144_a(int slotId, int clickedButton, int mode, EntityPlayer player) {
         if (kageVoteInventory.isOpen()) {
-            if (slotId >= 0 && slotId < 54) {
+            if (slotId >= 0 && slotId < KageVoteInventory.TOTAL_SLOTS) {
                 // The index is bounded to 0-53 above, and the first 54 slots are always added, so
                 // this get cannot go out of range.
                 Slot slot = (Slot) this.field_75151_b.get(slotId);
@@ -119,7 +119,7 @@ public class KageVoteContainer extends Container {
         boolean isRightClick = (clickedButton == 1);
         
         // Navigation bar (row 6) - slots 45-53
-        if (slotIndex >= 45) {
+        if (slotIndex >= KageVoteInventory.NAV_ROW_START) {
             // The navigation bar is checked before the mode, so slots 45-53 act the same in every
             // view, including "confirm" and "petition".
             handleNavigationClick(slotIndex, player);
@@ -175,22 +175,22 @@ public class KageVoteContainer extends Container {
         int totalPages = kageVoteInventory.getTotalPages();
         
         switch (slotIndex) {
-            case 45: // Previous Page
+            case KageVoteInventory.PREV_SLOT:
                 // Page 0 is the floor. A click on the first page does nothing and plays no sound.
                 if (currentPage > 0) {
                     navigateToPage(currentPage - 1);
                     playClickSound(player);
                 }
                 break;
-            case 47: // Back
+            case KageVoteInventory.BACK_SLOT:
                 handleBackButton(player);
                 playClickSound(player);
                 break;
-            case 51: // Refresh
+            case KageVoteInventory.REFRESH_SLOT:
                 refreshCurrentView();
                 playClickSound(player);
                 break;
-            case 53: // Next Page
+            case KageVoteInventory.NEXT_SLOT:
                 // With totalPages of 0 or 1 this is never true, so Next is silently ignored on
                 // single-page views.
                 if (currentPage < totalPages - 1) {
@@ -410,7 +410,7 @@ public class KageVoteContainer extends Container {
      */
     private void handleVoteMenuClick(int slotIndex, EntityPlayerMP player) {
         // Navigation slots handled separately
-        if (slotIndex >= 45) {
+        if (slotIndex >= KageVoteInventory.NAV_ROW_START) {
             return;
         }
         
@@ -488,7 +488,7 @@ public class KageVoteContainer extends Container {
     private void handleStatusMenuClick(int slotIndex, EntityPlayerMP player) {
         // This check repeats the navigation routing in handleSlotClick, so it only matters if the
         // method is called from somewhere else.
-        if (slotIndex >= 45) return; // Navigation bar
+        if (slotIndex >= KageVoteInventory.NAV_ROW_START) return; // Navigation bar
         
         VoteData voteData = kageVoteInventory.getVoteData();
         // Sorting gives a stable alphabetical order, which must match the order the status view
@@ -499,7 +499,7 @@ public class KageVoteContainer extends Container {
         Collections.sort(sortedAffiliations);
         
         // Account for pagination
-        int index = kageVoteInventory.getCurrentPage() * 45 + slotIndex;
+        int index = kageVoteInventory.getCurrentPage() * KageVoteInventory.CONTENT_SLOTS + slotIndex;
         if (index >= 0 && index < sortedAffiliations.size()) {
             String affiliation = sortedAffiliations.get(index);
             kageVoteInventory.loadCandidatesMenu(affiliation, 0);
@@ -591,7 +591,7 @@ public class KageVoteContainer extends Container {
         if (!kageVoteInventory.isOp()) return;
         // Row 1 (0-8) is a header and row 6 is navigation, so only 36 content slots per page are
         // selectable here.
-        if (slotIndex < 9 || slotIndex >= 45) return; // Outside content area
+        if (slotIndex < 9 || slotIndex >= KageVoteInventory.NAV_ROW_START) return; // Outside content area
         
         String[] allAffiliations = KageVoteConfig.getAffiliations();
         if (allAffiliations == null) return;
@@ -677,7 +677,7 @@ public class KageVoteContainer extends Container {
      */
     private void handleAdminEndMenuClick(int slotIndex, EntityPlayerMP player) {
         if (!kageVoteInventory.isOp()) return;
-        if (slotIndex < 9 || slotIndex >= 45) return;
+        if (slotIndex < 9 || slotIndex >= KageVoteInventory.NAV_ROW_START) return;
         
         VoteData voteData = kageVoteInventory.getVoteData();
         Set<String> activeAffiliations = voteData.getActiveVoteAffiliations();
@@ -726,7 +726,7 @@ public class KageVoteContainer extends Container {
      */
     private void handleAdminCancelMenuClick(int slotIndex, EntityPlayerMP player) {
         if (!kageVoteInventory.isOp()) return;
-        if (slotIndex < 9 || slotIndex >= 45) return;
+        if (slotIndex < 9 || slotIndex >= KageVoteInventory.NAV_ROW_START) return;
         
         VoteData voteData = kageVoteInventory.getVoteData();
         Set<String> activeAffiliations = voteData.getActiveVoteAffiliations();

@@ -370,10 +370,10 @@ public class KageVoteInventory implements IInventory {
         if (page >= totalPages && totalPages > 0) page = totalPages - 1;
         currentPage = page;
 
-        // 45 per page matches CONTENT_SLOTS: the vote view has no header row, so entries fill
+        // CONTENT_SLOTS (45) per page: the vote view has no header row, so entries fill
         // slots 0-44.
-        int startIndex = page * 45;
-        int endIndex = Math.min(startIndex + 45, cachedCandidates.size());
+        int startIndex = page * CONTENT_SLOTS;
+        int endIndex = Math.min(startIndex + CONTENT_SLOTS, cachedCandidates.size());
 
         for (int i = startIndex; i < endIndex; i++) {
             CandidateEntry candidate = cachedCandidates.get(i);
@@ -2350,7 +2350,7 @@ public class KageVoteInventory implements IInventory {
         } else {
             // Every mode other than MODE_CANDIDATES uses the 45-per-page layout from slot 0 here,
             // including modes that never fill cachedCandidates.
-            index = currentPage * 45 + slot;
+            index = currentPage * CONTENT_SLOTS + slot;
         }
 
         if (index >= 0 && index < cachedCandidates.size()) {
