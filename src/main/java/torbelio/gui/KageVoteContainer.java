@@ -1096,7 +1096,7 @@ public class KageVoteContainer extends Container {
         // Any failure, including a null rank source or a wrong return type, gives "Villager".
         try {
             Class<?> epClass = Class.forName("narutodestination.Mathioks.ExtendedPlayer");
-            Object props = epClass.getMethod("get", net.minecraft.entity.player.EntityPlayer.class)
+            Object props = epClass.getMethod("get", EntityPlayer.class)
                     .invoke(null, player);
             return (String) epClass.getMethod("getRank").invoke(props);
         } catch (Exception e) {
@@ -1112,7 +1112,7 @@ public class KageVoteContainer extends Container {
         // above 0.
         try {
             Class<?> epClass = Class.forName("narutodestination.Mathioks.ExtendedPlayer");
-            Object props = epClass.getMethod("get", net.minecraft.entity.player.EntityPlayer.class)
+            Object props = epClass.getMethod("get", EntityPlayer.class)
                     .invoke(null, player);
             return (Integer) epClass.getMethod("getLevel").invoke(props);
         } catch (Exception e) {

@@ -450,7 +450,7 @@ public class KageVoteInventory implements IInventory {
         List<String> sortedAffiliations = new ArrayList<String>(activeAffiliations);
         // Sorting gives a stable page order. The set from VoteData has no guaranteed order, and
         // paging through an unsorted set could show a village twice or skip one.
-        java.util.Collections.sort(sortedAffiliations);
+        Collections.sort(sortedAffiliations);
 
         if (sortedAffiliations.isEmpty()) {
             displayedItems[22] = createNoActiveVotesItem();
@@ -557,7 +557,7 @@ public class KageVoteInventory implements IInventory {
             }
         }
 
-        java.util.Collections.sort(affiliations);
+        Collections.sort(affiliations);
 
         // Math.max keeps at least one page when no villages are configured, so the clamp below
         // never sets page to -1.
@@ -634,7 +634,7 @@ public class KageVoteInventory implements IInventory {
         // Get active elections
         Set<String> activeAffiliations = voteData.getActiveVoteAffiliations();
         List<String> sortedAffiliations = new ArrayList<String>(activeAffiliations);
-        java.util.Collections.sort(sortedAffiliations);
+        Collections.sort(sortedAffiliations);
 
         if (sortedAffiliations.isEmpty()) {
             displayedItems[22] = createNoActiveVotesItem();
@@ -688,7 +688,7 @@ public class KageVoteInventory implements IInventory {
         // Get active elections
         Set<String> activeAffiliations = voteData.getActiveVoteAffiliations();
         List<String> sortedAffiliations = new ArrayList<String>(activeAffiliations);
-        java.util.Collections.sort(sortedAffiliations);
+        Collections.sort(sortedAffiliations);
 
         if (sortedAffiliations.isEmpty()) {
             displayedItems[22] = createNoActiveVotesItem();
