@@ -65,8 +65,7 @@ public class CommandKageVote extends CommandBase {
         // No arguments - open GUI for players, show help for console
         if (args.length == 0) {
             if (sender instanceof EntityPlayerMP) {
-                EntityPlayerMP player = (EntityPlayerMP) sender;
-                KageVoteGUIManager.getInstance().openGui(player, voteData);
+                KageVoteGUIManager.getInstance().openGui((EntityPlayerMP) sender, voteData);
             } else {
                 showHelp(sender);
             }
