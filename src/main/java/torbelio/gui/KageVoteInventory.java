@@ -201,9 +201,6 @@ public class KageVoteInventory implements IInventory {
         // Filler (gray stained glass)
         fillerItem = new ItemStack(Blocks.field_150397_co, 1, 7);
         fillerItem.func_151001_c(" ");
-
-        // Info item - will be updated per menu
-        updateInfoItem();
     }
 
     /**
@@ -337,7 +334,6 @@ public class KageVoteInventory implements IInventory {
         }
 
         setupNavigationRow(false, false, false);
-        updateInfoItem();
     }
 
     /**
@@ -386,8 +382,6 @@ public class KageVoteInventory implements IInventory {
         boolean hasPrev = page > 0;
         boolean hasNext = page < totalPages - 1;
         setupNavigationRow(true, hasPrev, hasNext);
-
-        updateInfoItem();
     }
 
     /**
@@ -404,7 +398,6 @@ public class KageVoteInventory implements IInventory {
         if (!voteData.isVoteActive(affiliation)) {
             displayedItems[22] = createNoActiveVoteItem(affiliation);
             setupNavigationRow(true, false, false);
-            updateInfoItem();
             return;
         }
 
@@ -434,8 +427,6 @@ public class KageVoteInventory implements IInventory {
         boolean hasPrev = page > 0;
         boolean hasNext = page < totalPages - 1;
         setupNavigationRow(true, hasPrev, hasNext);
-
-        updateInfoItem();
     }
 
     /**
@@ -455,7 +446,6 @@ public class KageVoteInventory implements IInventory {
         if (sortedAffiliations.isEmpty()) {
             displayedItems[22] = createNoActiveVotesItem();
             setupNavigationRow(true, false, false);
-            updateInfoItem();
             return;
         }
 
@@ -478,8 +468,6 @@ public class KageVoteInventory implements IInventory {
         boolean hasPrev = page > 0;
         boolean hasNext = page < totalPages - 1;
         setupNavigationRow(true, hasPrev, hasNext);
-
-        updateInfoItem();
     }
 
     /**
@@ -518,7 +506,6 @@ public class KageVoteInventory implements IInventory {
         }
 
         setupNavigationRow(true, false, false);
-        updateInfoItem();
     }
 
     /**
@@ -578,8 +565,6 @@ public class KageVoteInventory implements IInventory {
         boolean hasPrev = page > 0;
         boolean hasNext = page < totalPages - 1;
         setupNavigationRow(true, hasPrev, hasNext);
-
-        updateInfoItem();
     }
 
     /**
@@ -609,7 +594,6 @@ public class KageVoteInventory implements IInventory {
         displayedItems[25] = createDurationItem(3); // 7 days
 
         setupNavigationRow(true, false, false);
-        updateInfoItem();
     }
 
     /**
@@ -639,7 +623,6 @@ public class KageVoteInventory implements IInventory {
         if (sortedAffiliations.isEmpty()) {
             displayedItems[22] = createNoActiveVotesItem();
             setupNavigationRow(true, false, false);
-            updateInfoItem();
             return;
         }
 
@@ -662,8 +645,6 @@ public class KageVoteInventory implements IInventory {
         boolean hasPrev = page > 0;
         boolean hasNext = page < totalPages - 1;
         setupNavigationRow(true, hasPrev, hasNext);
-
-        updateInfoItem();
     }
 
     /**
@@ -693,7 +674,6 @@ public class KageVoteInventory implements IInventory {
         if (sortedAffiliations.isEmpty()) {
             displayedItems[22] = createNoActiveVotesItem();
             setupNavigationRow(true, false, false);
-            updateInfoItem();
             return;
         }
 
@@ -716,8 +696,6 @@ public class KageVoteInventory implements IInventory {
         boolean hasPrev = page > 0;
         boolean hasNext = page < totalPages - 1;
         setupNavigationRow(true, hasPrev, hasNext);
-
-        updateInfoItem();
     }
 
     /**
@@ -740,7 +718,6 @@ public class KageVoteInventory implements IInventory {
         if (history.isEmpty()) {
             displayedItems[22] = createNoHistoryItem();
             setupNavigationRow(true, false, false);
-            updateInfoItem();
             return;
         }
 
@@ -764,8 +741,6 @@ public class KageVoteInventory implements IInventory {
         boolean hasPrev = page > 0;
         boolean hasNext = page < totalPages - 1;
         setupNavigationRow(true, hasPrev, hasNext);
-
-        updateInfoItem();
     }
 
     /**
@@ -801,7 +776,6 @@ public class KageVoteInventory implements IInventory {
             // No active petition - show start button
             displayedItems[22] = createStartPetitionItem();
             setupNavigationRow(true, false, false);
-            updateInfoItem();
             return;
         }
 
@@ -840,8 +814,6 @@ public class KageVoteInventory implements IInventory {
         boolean hasPrev = page > 0;
         boolean hasNext = page < totalPages - 1;
         setupNavigationRow(true, hasPrev, hasNext);
-
-        updateInfoItem();
     }
 
     /**
@@ -1075,7 +1047,6 @@ public class KageVoteInventory implements IInventory {
         displayedItems[24] = createConfirmNoItem();
 
         setupNavigationRow(false, false, false);
-        updateInfoItem();
     }
 
     public String getPendingConfirmAction() {
